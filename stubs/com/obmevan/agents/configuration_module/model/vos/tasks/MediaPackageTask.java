@@ -1,0 +1,15 @@
+// Stand-in for the capture agent that loads the plug-in, a host program that cannot be had:
+// a queued task that works on one of the agent's media packages.
+package com.obmevan.agents.configuration_module.model.vos.tasks;
+
+import com.obmevan.agents.configuration_module.model.vos.capture.MediaPackage;
+import com.obmevan.task_queue.vos.Task;
+
+public abstract class MediaPackageTask<T> extends Task<T> {
+
+    private final MediaPackage _mediaPackage;
+
+    public MediaPackageTask(MediaPackage mediaPackage) {
+        _mediaPackage = mediaPackage;
+    }
+}
