@@ -91,13 +91,14 @@ public class MediaPackagePullerSessionBuilder
         final String mediaPackageId = MoreObjects.firstNonNull(_targetMediaPackageId, _mediaPackage.getID());
         final String folderName = StringUtil.shorten(mediaPackageId, MAX_FILENAME_SIZE, "");
 
-        final File graphRoot = new File(_outputDirectory.getAbsolutePath() + File.separator +
-                PathUtilities.createPathForDate(new Date()) + File.separator + folderName);
+        final File dateFolder = new File(_outputDirectory.getAbsolutePath() + File.separator +
+                PathUtilities.createPathForDate(new Date()));
+        final File graphRoot = new File(dateFolder.getPath() + File.separator + folderName);
 
-        final Path basePath = _outputDirectory.toPath().toAbsolutePath().normalize();
+        final Path basePath = dateFolder.toPath().toAbsolutePath().normalize();
         final Path rootPath = graphRoot.toPath().toAbsolutePath().normalize();
         // The id becomes part of a path. An id such as "../x" or an empty id would resolve
-        // outside, or onto, the output directory itself, so it is refused before any graph is
+        // outside, or onto, the dated folder itself, so it is refused before any graph is
         // created.
         if (rootPath.equals(basePath) || !rootPath.startsWith(basePath)) {
             throw new IllegalArgumentException("Invalid media package id: " + mediaPackageId);
