@@ -205,7 +205,7 @@ public class MediaPackagePullerPlugin implements Plugin
                         mediaPackageProxy.refresh(capturedMediaPackage);
 
                         for (final GraphBuilder.Graph.Node node : session.getGraph().node(state.getNodeID()).asSet()) {
-                            if (state.getState().isAtLevel(Processor.STATE.TYPE.RUNNING)) {
+                            if (downloaders.contains(node) && state.getState().isAtLevel(Processor.STATE.TYPE.RUNNING)) {
                                 runningDownloaders.add(node);
                             }
 
