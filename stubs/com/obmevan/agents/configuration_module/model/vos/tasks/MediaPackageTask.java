@@ -7,9 +7,7 @@ import com.obmevan.task_queue.vos.Task;
 
 public abstract class MediaPackageTask<T> extends Task<T> {
 
-    private final MediaPackage _mediaPackage;
-
+    /** The agent files the task under the package; nothing here reads it back. */
     public MediaPackageTask(MediaPackage mediaPackage) {
-        _mediaPackage = mediaPackage;
     }
 }
