@@ -253,10 +253,8 @@ public class MediaPackagePullerPlugin implements Plugin
 
         }
 
-        // Only early refusals are signalled: false is returned both when nothing was queued and
-        // when every task was submitted, so callers cannot use the result to tell whether work
-        // started.
-        return false;
+        // Only early refusals give false; once every task has been submitted the pull has started.
+        return true;
     }
 
     /**

@@ -114,7 +114,7 @@ public class PullMediaPackagesTest {
 
     @Test
     public void aPullImportsThePackageToItsEnd() throws Exception {
-        assertEquals("false", _host.execute("pullMediaPackages " + _url + " lecture-01"));
+        assertEquals("true", _host.execute("pullMediaPackages " + _url + " lecture-01"));
 
         final MediaPackage imported = (MediaPackage) _queued.get(0).get(30, TimeUnit.SECONDS);
         final File root = imported.getRoot().get();
