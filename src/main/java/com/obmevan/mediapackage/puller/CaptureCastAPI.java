@@ -1217,9 +1217,9 @@ public class CaptureCastAPI {
 
     private String readInput(InputStream input) throws IOException {
         StringBuilder output = new StringBuilder();
-        // The response is decoded with the platform's default charset, not a charset named by the
-        // server.
-        BufferedReader in = new BufferedReader(new InputStreamReader(input));
+        // The response is decoded as UTF-8, the charset the unit's JSON is sent in, whatever the
+        // platform's default charset is.
+        BufferedReader in = new BufferedReader(new InputStreamReader(input, "utf-8"));
         String line = in.readLine();
         while (line != null) {
             // Line breaks are normalized to "\n". trim then removes the final newline and any

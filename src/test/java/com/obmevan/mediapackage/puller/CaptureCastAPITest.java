@@ -53,6 +53,11 @@ public class CaptureCastAPITest {
     }
 
     @Test
+    public void theAnswerIsReadAsUTF8() {
+        assertEquals("Zoë Çelik", _api.speakers.updateSpeaker(7, "Zoë Çelik", "", "", "", "").get("parameters->name").toString());
+    }
+
+    @Test
     public void anErrorStatusIsAnAPIException() {
         assertThrows(CaptureCastAPI.APIException.class, () -> _api.capture.getMediaPackage("missing"));
     }
