@@ -45,9 +45,8 @@ public class MediaPackageParser {
         if (parsed == null) return Collections.emptyList();
 
         if (parsed instanceof Map) {
-            // An object without a "packages" key leaves parsedList null, and the stream below then
-            // fails.
-            parsedList = (List<Map<String, Object>>) ((Map<String, Object>) parsed).get("packages");
+            // An object without a "packages" key gives an empty list.
+            parsedList = (List<Map<String, Object>>) ((Map<String, Object>) parsed).getOrDefault("packages", Collections.emptyList());
         } else if (parsed instanceof List) {
             parsedList = (List<Map<String, Object>>) parsed;
         } else {
