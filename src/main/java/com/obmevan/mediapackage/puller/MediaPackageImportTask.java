@@ -61,8 +61,8 @@ public class MediaPackageImportTask extends MediaPackageTask<MediaPackage> {
         _session.onSessionTerminated((session, options) -> {
             retval.set(_mediaPackage);
         });
-        _session.onStatusUpdate((nodeStates, options) -> {
-            updateProgress((MediaProcessingModule.Session.NodeState) nodeStates);
+        _session.onStatusUpdate((nodeState, options) -> {
+            updateProgress((MediaProcessingModule.Session.NodeState) nodeState);
         });
 
         try {
@@ -82,11 +82,11 @@ public class MediaPackageImportTask extends MediaPackageTask<MediaPackage> {
      * to cancel; all other nodes are skipped.
      */
     private void cancel() {
-        final String clipperPluginId = _sessionBuilder.getDownloaderPluginId();
+        final String downloaderPluginId = _sessionBuilder.getDownloaderPluginId();
 
         _session.stop();
         for (final GraphBuilder.Graph.Node node : _session.getGraph().nodes()) {
-            if (node.type() != Processor.TYPE.INTEGRATION && !node.pluginID().equals(clipperPluginId)) {
+            if (node.type() != Processor.TYPE.INTEGRATION && !node.pluginID().equals(downloaderPluginId)) {
                 continue;
             }
             node.invokeService("cancel");

@@ -162,7 +162,7 @@ public class MediaPackageParser {
         DestinationImpl destination = new DestinationImpl();
         List<String> sourceOutputIds = (List<String>) parsed.get("consumes");
         // "consumes" is required; IDs that match no parsed output are dropped.
-        destination.setConsumes(sourceOutputIds.stream().map(sourceId -> outputs.get(sourceId)).filter(Objects::nonNull).collect(Collectors.toList()));
+        destination.setConsumes(sourceOutputIds.stream().map(outputId -> outputs.get(outputId)).filter(Objects::nonNull).collect(Collectors.toList()));
 
         Map<String, MediaPackage.Output> destinationOutputs = Maps.newLinkedHashMap();
         for (Map.Entry<String, Object> entry : ((Map<String, Object>) parsed.get("outputs")).entrySet()) {
