@@ -49,7 +49,7 @@ public class MediaPackageImportTask extends MediaPackageTask<MediaPackage> {
         final GraphBuilder.Graph graph = _sessionBuilder.buildGraph();
 
         // Start the graph
-        _session = (MediaProcessingModule.Session) graph.startCapture().get();
+        _session = graph.startCapture().get();
         // Taken from the started graph, so getMediaPackage() returns null before call() reaches
         // this point.
         _mediaPackage = MediaPackage.Util.fromGraph(graph);

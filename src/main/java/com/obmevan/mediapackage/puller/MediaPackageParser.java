@@ -55,7 +55,7 @@ public class MediaPackageParser {
         return parsedList.stream().map((Map<String, Object> parsedMap) -> {
             // Packages that come back absent are dropped from the result instead of being kept as
             // nulls.
-            return (MediaPackage) mediaPackageFromParsedMap(parsedMap).orNull();
+            return mediaPackageFromParsedMap(parsedMap).orNull();
         }).filter(Objects::nonNull).collect(Collectors.toList());
     }
 
@@ -179,7 +179,7 @@ public class MediaPackageParser {
      * requested element class.
      */
     private <ELEMENT extends Element> Optional<ELEMENT> elementFromParsedMap(Object object, Class<ELEMENT> elementClass) {
-        return _serializer.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, (String) _json.stringify(object).getOrRethrow()), elementClass);
+        return _serializer.elementFromString(new StringMimeType(StringMimeType.FORMAT_TYPE.JSON, _json.stringify(object).getOrRethrow()), elementClass);
     }
 
     private class MediaPackageImpl implements MediaPackage {
@@ -276,7 +276,7 @@ public class MediaPackageParser {
             if (!(o instanceof MediaPackageParser.MediaPackageImpl)) return false;
             final MediaPackageParser.MediaPackageImpl other = (MediaPackageParser.MediaPackageImpl)o;
             // canEqual keeps equality symmetric if a subclass narrows what it compares.
-            if (!other.canEqual((Object)this)) return false;
+            if (!other.canEqual(this)) return false;
             final Object this$_root = this.getRoot();
             final Object other$_root = other.getRoot();
             if (this$_root == null ? other$_root != null : !this$_root.equals(other$_root)) return false;

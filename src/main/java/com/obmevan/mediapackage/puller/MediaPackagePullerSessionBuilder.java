@@ -12,7 +12,6 @@ import com.obmevan.share.processor.data_provider.elements.Primitive;
 import com.obmevan.share.processor.data_provider.elements.VideoFrame;
 import com.obmevan.share.processor.data_provider.media_package.MediaPackage;
 import com.obmevan.share.utils.json.parsing.JSON;
-import com.obmevan.share.utils.json.parsing.StringMimeType;
 import com.google.common.base.MoreObjects;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
@@ -116,8 +115,8 @@ public class MediaPackagePullerSessionBuilder
 
             // The element is copied by serializing and parsing it again, so the changes below
             // never touch the fetched package.
-            final Element newElement = (Element)_serializer.elementFromString(
-                    (StringMimeType)_serializer.elementToString(element).get()).get();
+            final Element newElement = _serializer.elementFromString(
+                    _serializer.elementToString(element).get()).get();
 
             // A copied element without an id takes its key in the outputs map.
             if (newElement.getID() == null) {              
