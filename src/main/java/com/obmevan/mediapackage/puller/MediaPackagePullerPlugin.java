@@ -167,7 +167,6 @@ public class MediaPackagePullerPlugin implements Plugin
         }
 
         final MediaPackageProxy mediaPackageProxy = (MediaPackageProxy)this._facade.retrieveProxy(MediaPackageProxy.NAME);
-        final EnvironmentProxy environmentProxy = (EnvironmentProxy)this._facade.retrieveProxy(EnvironmentProxy.NAME);
         final TaskQueueProxy queue = (TaskQueueProxy)this._facade.retrieveProxy(TaskQueueProxy.NAME);
         final CaptureStateProxy captureStateProxy = (CaptureStateProxy)this._facade.retrieveProxy(CaptureStateProxy.NAME);
 
@@ -193,7 +192,7 @@ public class MediaPackagePullerPlugin implements Plugin
                         .withSourceUnitURL(sourceUnitURL)
                         .withDownloaderPluginId(downloaderPluginId)
                         .withMediaProcessingModule(mediaProcessingProxy.getCaptureModule())
-                        .withOutputDirectory(environmentProxy.getCaptureSessionPath()), (session) ->
+                        .withOutputDirectory(environment.getCaptureSessionPath()), (session) ->
                 {
                     final Set<GraphBuilder.Graph.Node> downloaders = session.getGraph().selectNodesByPluginID(downloaderPluginId);
                     final Set<GraphBuilder.Graph.Node> runningDownloaders = Sets.newLinkedHashSet();
