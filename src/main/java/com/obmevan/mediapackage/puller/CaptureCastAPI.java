@@ -170,7 +170,7 @@ public class CaptureCastAPI {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
             // Path segments are joined as given, without encoding. An id containing "/", "?" or
             // spaces changes the URL that is requested.
-            String result = get(_url + "/api/1/templates/" + templateID + "", data);
+            String result = get(_url + "/api/1/templates/" + templateID, data);
             return new APIResult(result);
         }
         /**
@@ -214,7 +214,7 @@ public class CaptureCastAPI {
          */
         public final APIResult getMediaPackage(String mediaPackageID) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = get(_url + "/api/1/mediaPackages/" + mediaPackageID + "", data);
+            String result = get(_url + "/api/1/mediaPackages/" + mediaPackageID, data);
             return new APIResult(result);
         }
         /**
@@ -224,7 +224,7 @@ public class CaptureCastAPI {
         public final APIResult attachToMediaPackage(String mediaPackageID, String outputID, String element) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
             data.put("element", String.valueOf(element));
-            String result = post(_url + "/api/1/mediaPackages/" + mediaPackageID + "/outputs/" + outputID + "", data);
+            String result = post(_url + "/api/1/mediaPackages/" + mediaPackageID + "/outputs/" + outputID, data);
             return new APIResult(result);
         }
         /**
@@ -265,7 +265,7 @@ public class CaptureCastAPI {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
             data.put("config", String.valueOf(config));
             // The long timestamp is written into the path as decimal digits.
-            String result = post(_url + "/api/1/publishing/configurations/" + id + "/" + timestamp + "", data);
+            String result = post(_url + "/api/1/publishing/configurations/" + id + "/" + timestamp, data);
             return new APIResult(result);
         }
         /**
@@ -274,7 +274,7 @@ public class CaptureCastAPI {
          */
         public final APIResult deleteSavedConfiguration(String id, long timestamp) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = delete(_url + "/api/1/publishing/configurations/" + id + "/" + timestamp + "", data);
+            String result = delete(_url + "/api/1/publishing/configurations/" + id + "/" + timestamp, data);
             return new APIResult(result);
         }
     }
@@ -383,7 +383,7 @@ public class CaptureCastAPI {
         public final APIResult invokeService(String rootPluginID, int nodeID, String serviceName, String args) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
             data.put("args", String.valueOf(args));
-            String result = post(_url + "/api/1/graphBuilder/" + rootPluginID + "/nodes/" + nodeID + "/services/" + serviceName + "", data);
+            String result = post(_url + "/api/1/graphBuilder/" + rootPluginID + "/nodes/" + nodeID + "/services/" + serviceName, data);
             return new APIResult(result);
         }
         /**
@@ -392,7 +392,7 @@ public class CaptureCastAPI {
          */
         public final APIResult getNode(String rootPluginID, int nodeID) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = get(_url + "/api/1/graphBuilder/" + rootPluginID + "/nodes/" + nodeID + "", data);
+            String result = get(_url + "/api/1/graphBuilder/" + rootPluginID + "/nodes/" + nodeID, data);
             return new APIResult(result);
         }
         /**
@@ -401,7 +401,7 @@ public class CaptureCastAPI {
          */
         public final APIResult removeNode(String rootPluginID, int nodeID) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = delete(_url + "/api/1/graphBuilder/" + rootPluginID + "/nodes/" + nodeID + "", data);
+            String result = delete(_url + "/api/1/graphBuilder/" + rootPluginID + "/nodes/" + nodeID, data);
             return new APIResult(result);
         }
         /**
@@ -410,7 +410,7 @@ public class CaptureCastAPI {
          */
         public final APIResult getGraph(String rootPluginID) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = get(_url + "/api/1/graphBuilder/" + rootPluginID + "", data);
+            String result = get(_url + "/api/1/graphBuilder/" + rootPluginID, data);
             return new APIResult(result);
         }
         /**
@@ -419,7 +419,7 @@ public class CaptureCastAPI {
          */
         public final APIResult make(String rootPluginID) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = post(_url + "/api/1/graphBuilder/" + rootPluginID + "", data);
+            String result = post(_url + "/api/1/graphBuilder/" + rootPluginID, data);
             return new APIResult(result);
         }
     }
@@ -474,7 +474,7 @@ public class CaptureCastAPI {
             data.put("duration", String.valueOf(duration));
             data.put("startTime", String.valueOf(startTime));
             data.put("tags", String.valueOf(tags));
-            String result = post(_url + "/api/1/scheduler/" + uid + "", data);
+            String result = post(_url + "/api/1/scheduler/" + uid, data);
             return new APIResult(result);
         }
         /**
@@ -483,7 +483,7 @@ public class CaptureCastAPI {
          */
         public final APIResult getEvent(String uid) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = get(_url + "/api/1/scheduler/" + uid + "", data);
+            String result = get(_url + "/api/1/scheduler/" + uid, data);
             return new APIResult(result);
         }
         /**
@@ -614,7 +614,7 @@ public class CaptureCastAPI {
             data.put("bio", String.valueOf(bio));
             data.put("credentials", String.valueOf(credentials));
             data.put("rss", String.valueOf(rss));
-            String result = post(_url + "/api/1/speakers/" + speakerID + "", data);
+            String result = post(_url + "/api/1/speakers/" + speakerID, data);
             return new APIResult(result);
         }
         /**
@@ -623,7 +623,7 @@ public class CaptureCastAPI {
          */
         public final APIResult deleteSpeaker(int speakerID) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = delete(_url + "/api/1/speakers/" + speakerID + "", data);
+            String result = delete(_url + "/api/1/speakers/" + speakerID, data);
             return new APIResult(result);
         }
     }
@@ -657,7 +657,7 @@ public class CaptureCastAPI {
          */
         public final APIResult forNode(String rootPluginID, int nodeID) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = get(_url + "/api/1/sessionOutput/" + rootPluginID + "/nodes/" + nodeID + "", data);
+            String result = get(_url + "/api/1/sessionOutput/" + rootPluginID + "/nodes/" + nodeID, data);
             return new APIResult(result);
         }
         /**
@@ -666,7 +666,7 @@ public class CaptureCastAPI {
          */
         public final APIResult getFile(String rootPluginID, int nodeID, String fileName) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = get(_url + "/api/1/sessionOutput/" + rootPluginID + "/nodes/" + nodeID + "/" + fileName + "", data);
+            String result = get(_url + "/api/1/sessionOutput/" + rootPluginID + "/nodes/" + nodeID + "/" + fileName, data);
             return new APIResult(result);
         }
         /**
@@ -675,7 +675,7 @@ public class CaptureCastAPI {
          */
         public final APIResult forAllNodes(String rootPluginID) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = get(_url + "/api/1/sessionOutput/" + rootPluginID + "", data);
+            String result = get(_url + "/api/1/sessionOutput/" + rootPluginID, data);
             return new APIResult(result);
         }
     }
@@ -692,7 +692,7 @@ public class CaptureCastAPI {
          */
         public final APIResult getSetting(String key) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
-            String result = get(_url + "/api/1/settings/" + key + "", data);
+            String result = get(_url + "/api/1/settings/" + key, data);
             return new APIResult(result);
         }
         /**
@@ -702,7 +702,7 @@ public class CaptureCastAPI {
         public final APIResult setSetting(String key, String value) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
             data.put("value", String.valueOf(value));
-            String result = post(_url + "/api/1/settings/" + key + "", data);
+            String result = post(_url + "/api/1/settings/" + key, data);
             return new APIResult(result);
         }
         /**
@@ -801,7 +801,7 @@ public class CaptureCastAPI {
         public final APIResult callPluginService(String pluginName, String serviceName, String args) {
             Map<String, Object> data = new LinkedHashMap<String, Object>();
             data.put("args", String.valueOf(args));
-            String result = post(_url + "/api/1/plugins/" + pluginName + "/" + serviceName + "", data);
+            String result = post(_url + "/api/1/plugins/" + pluginName + "/" + serviceName, data);
             return new APIResult(result);
         }
     }
